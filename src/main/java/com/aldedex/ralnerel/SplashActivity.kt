@@ -15,7 +15,7 @@ class SplashActivity : AppCompatActivity(), UpdateToLatest.AppVersionCheckerList
     override fun onCreate(savedInstanceState: Bundle?) {
         // This runs before super.onCreate, so the context is set before any restored fragments
         // attach.
-        GetContext.setContext(this)
+        GetContext(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 

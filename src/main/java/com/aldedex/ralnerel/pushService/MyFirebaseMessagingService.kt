@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun storeRegIdInPref(token: String) {
         val pref =
-            App.context!!.getSharedPreferences(SHARED_PREF, 0)
+            App.getContext()!!.getSharedPreferences(SHARED_PREF, 0)
         val editor = pref.edit()
         editor.putString("regId", token)
         editor.apply()

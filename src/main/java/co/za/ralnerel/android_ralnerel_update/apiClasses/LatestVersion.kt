@@ -1,5 +1,6 @@
 package co.za.ralnerel.android_ralnerel_update.apiClasses
 
+import android.app.Activity
 import co.za.ralnerel.android_ralnerel_update.models.GetLatestVersionResponse
 import co.za.ralnerel.android_ralnerel_update.network.ApiCallback
 import co.za.ralnerel.android_ralnerel_update.network.ApiClient

@@ -4,7 +4,8 @@ class Data {
     companion object {
         /**
          * The trailing slash makes relative paths resolve under app/ instead of replacing it.
+         * Settable, so that runs and tests point the update check at a server on this machine.
          */
-        const val baseUrl = "https://updates.example/api/app/"
+        var baseUrl = "https://updates.example/api/app/"
     }
 }

@@ -69,8 +69,7 @@ class UpdateToLatest {
 
                 this.currentAppVersion = PackageInfoCompat.getLongVersionCode(this.packageInfo)
 
-                // Versions are compared as strings
-                if (this.currentAppVersion.toString().compareTo(this.apkVersion!!) < 0){
+                if (this.currentAppVersion!! < it.latestVersion){
                     this.createDownloadPrompt(activity)
                 }else{
                     this.appVersionListenerInterface?.onNoUpdate()

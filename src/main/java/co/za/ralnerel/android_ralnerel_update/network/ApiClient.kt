@@ -1,5 +1,6 @@
 package co.za.ralnerel.android_ralnerel_update.network
 
+import co.za.ralnerel.android_ralnerel_update.classes.Data
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -23,7 +24,7 @@ class ApiClient {
      */
     fun getApiInterface(): ApiInterface {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://updates.example/api/app/")
+                .baseUrl(Data.baseUrl)
                 .client(okHttpClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
