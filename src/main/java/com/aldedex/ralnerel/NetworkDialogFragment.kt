@@ -75,6 +75,13 @@ class NetworkDialogFragment : DialogFragment() {
         )
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The shared listeners hold the activity that set them, so they go with the dialog.
+        onYesListener = null
+        onNoListener = null
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // This copies the flag from the arguments into the shared field, which setupView reads

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
 import co.za.ralnerel.android_ralnerel_update.classes.UpdateToLatest
 import com.aldedex.ralnerel.classes.GetContext
 
@@ -45,7 +46,12 @@ class SplashActivity : AppCompatActivity(), UpdateToLatest.AppVersionCheckerList
             val buttonNegative = getString(R.string.exit_label)
 
             val dialog =
-                    NetworkDialogFragment.newInstance(title, description, buttonPositive, buttonNegative, true, { checkNetworkConnection() }/* Retry */)
+                    NetworkDialogFragment.newInstance(title, description, buttonPositive, buttonNegative, true, {
+                        // The tapped dialog goes first, so that the next one keeps the shared listeners.
+                        FragmentManager.findFragment<NetworkDialogFragment>(it).dismiss()
+                        supportFragmentManager.executePendingTransactions()
+                        checkNetworkConnection()
+                    }/* Retry */)
             dialog.show(supportFragmentManager, NetworkDialogFragment.TAG)
         }
     }

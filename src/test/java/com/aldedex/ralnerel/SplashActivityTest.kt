@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import co.za.ralnerel.android_ralnerel_update.classes.Data
+import co.za.ralnerel.android_ralnerel_update.classes.UpdateToLatest
 import com.aldedex.ralnerel.classes.KitKatSupport
 import com.aldedex.ralnerel.objects.Preferences.customPreference
 import com.aldedex.ralnerel.objects.Preferences.dynamicLink
@@ -105,7 +106,8 @@ class SplashActivityTest {
     fun offlineShowsTheNetworkDialogAndRetryGoesOn() {
         network(false)
         val activity = splash()
-        val view = (activity.supportFragmentManager.findFragmentByTag(NetworkDialogFragment.TAG) as NetworkDialogFragment).requireView()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(NetworkDialogFragment.TAG) as NetworkDialogFragment
+        val view = dialog.requireView()
         assertEquals(app.getString(R.string.network_error_title), view.findViewById<AppCompatTextView>(R.id.updateAvailable).text)
         assertEquals(app.getString(R.string.network_error_description), view.findViewById<AppCompatTextView>(R.id.updateDescription).text)
         assertEquals("Exit", view.findViewById<AppCompatButton>(R.id.downloadCancel).text)
@@ -117,6 +119,19 @@ class SplashActivityTest {
         assertEquals("Retry", retry.text)
         retry.performClick()
         assertEquals("https://ralnerel.example/", loadedUrl(nextStarted(activity)))
+        assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun networkDialogRestoredAfterRecreationLeavesTheOldActivity() {
+        network(false)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        network(true)
+        server.enqueue(version(1))
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag(NetworkDialogFragment.TAG) as NetworkDialogFragment
+        restored.requireView().findViewById<View>(R.id.downloadLatest).performClick()
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test
@@ -154,6 +169,17 @@ class SplashActivityTest {
     }
 
     @Test
+    fun failedDownloadClosesTheProgressAndGoesOn() {
+        server.enqueue(version(2))
+        val activity = splash()
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        server.enqueue(MockResponse().setResponseCode(404))
+        prompt().findViewById<View>(R.id.downloadLatest).performClick()
+        assertEquals("https://ralnerel.example/", loadedUrl(nextStarted(activity)))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
     fun downloadWithoutStoragePermissionsAsksForThem() {
         server.enqueue(version(2))
         val activity = splash()
@@ -182,6 +208,12 @@ class SplashActivityTest {
     fun errorStatusOrUnreachableServerOpensMainActivity() {
         server.enqueue(MockResponse().setResponseCode(500))
         assertNotNull(loadedUrl(nextStarted(splash())))
+
+        var heard = false
+        server.enqueue(MockResponse().setResponseCode(500))
+        UpdateToLatest().checkLatestVersion(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "com.aldedex.ralnerel",
+            object : UpdateToLatest.AppVersionCheckerListenerInterface { override fun onNoUpdate() { heard = true } })
+        await { heard.takeIf { it } }
 
         server.shutdown()
         assertNotNull(loadedUrl(nextStarted(splash())))

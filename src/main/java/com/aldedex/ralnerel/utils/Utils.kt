@@ -41,7 +41,7 @@ class Utils {
                 val temp: Array<String> = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (ar1 in temp) {
                     if (ar1.contains(CookieName)) {
-                        val temp1: Array<String> = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val temp1: Array<String> = ar1.split("=".toRegex(), 2).toTypedArray()
                         result = temp1[1]
                     }
                 }

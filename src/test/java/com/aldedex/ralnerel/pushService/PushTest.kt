@@ -119,6 +119,10 @@ class PushTest {
         CookieManager.getInstance().setCookie("https://ralnerel.example", "session=abc")
         CookieManager.getInstance().setCookie("https://ralnerel.example", "theme=dark")
         assertEquals("dark", Utils.getCookie("https://ralnerel.example", "theme"))
+        CookieManager.getInstance().setCookie("https://ralnerel.example", "token=YWI=")
+        assertEquals("YWI=", Utils.getCookie("https://ralnerel.example", "token"))
+        CookieManager.getInstance().setCookie("https://ralnerel.example", "token=")
+        assertEquals("", Utils.getCookie("https://ralnerel.example", "token"))
         assertEquals("", Utils.getCookie("https://ralnerel.example", "lang"))
         assertEquals("", Utils.getCookie("https://news.example", "theme"))
     }

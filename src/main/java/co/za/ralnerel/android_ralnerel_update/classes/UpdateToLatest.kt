@@ -59,7 +59,7 @@ class UpdateToLatest {
     fun checkLatestVersion(activity: Activity,  appId: String, appVersionCheckerListenerInterface: AppVersionCheckerListenerInterface? = null){
         this.appVersionListenerInterface = appVersionCheckerListenerInterface
         this.mActivity = activity
-        LatestVersion(activity).getLatestVersion(appId){
+        LatestVersion(activity).getLatestVersion(appId, appVersionCheckerListenerInterface){
             if (it!!.success){
                 this.apkUrl = URL(it.apkURL)
                 this.apkName = it.apkName
@@ -118,7 +118,14 @@ class UpdateToLatest {
             }else{
                 update_aver_dialog.dismiss()
                 this.showDownloadProgressBar()
-                downloadLatestVersionAsync().onAwait
+                GlobalScope.launch(Dispatchers.Main) {
+                    try {
+                        downloadLatestVersionAsync().await()
+                    } catch (e: Exception) {
+                        hideDownloadDialog()
+                        appVersionListenerInterface?.onNoUpdate()
+                    }
+                }
             }
         }
 
@@ -204,23 +211,27 @@ class UpdateToLatest {
         }
 
         val fos = FileOutputStream(outputFile as File)
-        //Get Input Stream
-        val intBuffer: InputStream = conn.inputStream
-        val intCurrentLength: Int = conn.contentLength
+        try {
+            //Get Input Stream
+            val intBuffer: InputStream = conn.inputStream
+            val intCurrentLength: Int = conn.contentLength
 
-        val bufferSize = 1024
-        val buffer = ByteArray(bufferSize)
-        var newBufferProgress: Long = 0
-        var count: Int
-        while (intBuffer.read(buffer).also {count = it} != -1){
-            newBufferProgress += count
-            launch (Dispatchers.Main){
-                updateProgress(((newBufferProgress * 100) / intCurrentLength).toInt())
+            val bufferSize = 1024
+            val buffer = ByteArray(bufferSize)
+            var newBufferProgress: Long = 0
+            var count: Int
+            while (intBuffer.read(buffer).also {count = it} != -1){
+                newBufferProgress += count
+                if (intCurrentLength > 0) launch (Dispatchers.Main){
+                    updateProgress(((newBufferProgress * 100) / intCurrentLength).toInt())
+                }
+                fos.write(buffer, 0, count)
             }
-            fos.write(buffer, 0, count)
+            intBuffer.close()
+        } finally {
+            fos.close()
+            conn.disconnect()
         }
-        fos.close()
-        intBuffer.close()
         promptUserInstall("$storagePath$apkName")
     }
 
@@ -254,6 +265,7 @@ class UpdateToLatest {
         }catch (e:Exception){
             e.printStackTrace()
             Log.d("Installing_Error", "Installing")
+            this.appVersionListenerInterface?.onNoUpdate()
         }
     }
     companion object{

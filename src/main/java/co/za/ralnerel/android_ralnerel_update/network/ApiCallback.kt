@@ -8,10 +8,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The context passed in must implement AppVersionCheckerListenerInterface, or error handling
- * throws ClassCastException.
+ * Errors go to the listener passed in, or else to the context when it implements
+ * AppVersionCheckerListenerInterface.
  */
-abstract class ApiCallback<T>(c: Context) : Callback<T> {
+abstract class ApiCallback<T>(c: Context, private val listener: UpdateToLatest.AppVersionCheckerListenerInterface? = null) : Callback<T> {
 
     private var context: Context? = c
     private var validateResponse: Boolean = true
@@ -25,13 +25,13 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
             this.onSuccess(response.body()!!)
         } else if (!response.isSuccessful) {
             // Non-2xx codes take the same error path as transport failures.
-            UpdateToLatest().onError(this.context as UpdateToLatest.AppVersionCheckerListenerInterface)
+            UpdateToLatest().onError(listener ?: this.context as? UpdateToLatest.AppVersionCheckerListenerInterface)
         }
     }
 
     override fun onFailure(call: Call<T>?, error: Throwable) {
         Log.d("ErrorOnUpdate01", "${call?.request()}")
         // Network errors, timeouts and conversion failures all end here.
-        UpdateToLatest().onError(this.context as UpdateToLatest.AppVersionCheckerListenerInterface)
+        UpdateToLatest().onError(listener ?: this.context as? UpdateToLatest.AppVersionCheckerListenerInterface)
     }
 }
