@@ -32,17 +32,17 @@ class Utils {
         }
 
         // Returns the value of the last cookie for the site whose entry contains the given name.
-        fun getCookie(siteName: String, CookieName: String): String {
+        fun getCookie(siteName: String, cookieName: String): String {
             // Stays empty when the site has no cookies or none match.
             var result: String = ""
             val cm = CookieManager.getInstance()
             val cookies: String? = cm.getCookie(siteName)
             if (cookies != null) {
-                val temp: Array<String> = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (ar1 in temp) {
-                    if (ar1.contains(CookieName)) {
-                        val temp1: Array<String> = ar1.split("=".toRegex(), 2).toTypedArray()
-                        result = temp1[1]
+                val cookieList: Array<String> = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                for (cookie in cookieList) {
+                    if (cookie.contains(cookieName)) {
+                        val nameAndValue: Array<String> = cookie.split("=".toRegex(), 2).toTypedArray()
+                        result = nameAndValue[1]
                     }
                 }
             }
