@@ -25,8 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val registrationComplete = Intent(REGISTRATION_COMPLETE)
         registrationComplete.putExtra("token", token)
-        val context: Context = applicationContext!!
-        LocalBroadcastManager.getInstance(context)
+        LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(registrationComplete)
     }
 
@@ -36,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun storeRegIdInPref(token: String) {
         val pref =
-            App.getContext()!!.getSharedPreferences(SHARED_PREF, 0)
+            App.getContext()!!.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString("regId", token)
         editor.apply()
@@ -46,17 +45,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             // Messages without a notification payload are ignored; data-only pushes show nothing.
             if (remoteMessage.notification != null) {
-                var imageUrl = ""
+                var linkUrl = ""
 
                 if (remoteMessage.data.isNotEmpty()) {
                     if (remoteMessage.data.containsKey("url")) {
-                        // The data "url" value is passed on as the dialog's link target, while the
-                        // image comes from the notification payload.
-                        imageUrl = remoteMessage.data["url"].toString()
+                        linkUrl = remoteMessage.data["url"].toString()
                     }
                 }
 
-                handleDataMessage(remoteMessage.notification!!, imageUrl)
+                handleNotificationMessage(remoteMessage.notification!!, linkUrl)
             }
         } catch (e: Exception) {
             // Failures are logged and swallowed, so a malformed payload does not stop the service.
@@ -64,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun handleDataMessage(
+    private fun handleNotificationMessage(
         notificationMessage: RemoteMessage.Notification,
         url: String
     ) {
