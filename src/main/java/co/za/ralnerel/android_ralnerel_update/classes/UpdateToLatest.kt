@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 
@@ -53,14 +52,14 @@ class UpdateToLatest {
     var mActivity: Activity? = null
     private var storagePath:String = ""
     private var outputFile: File? = null
-    var downloadFile: File? = null
+    var downloadDirectory: File? = null
     var apkUrl: URL? = null
 
     fun checkLatestVersion(activity: Activity,  appId: String, appVersionCheckerListenerInterface: AppVersionCheckerListenerInterface? = null){
         this.appVersionListenerInterface = appVersionCheckerListenerInterface
         this.mActivity = activity
         LatestVersion(activity).getLatestVersion(appId, appVersionCheckerListenerInterface){
-            if (it!!.success){
+            if (it.success){
                 this.apkUrl = URL(it.apkURL)
                 this.apkName = it.apkName
                 this.apkVersion = "${it.latestVersion}"
@@ -87,18 +86,17 @@ class UpdateToLatest {
 
     private fun createDownloadPrompt(activity: Activity) {
         val inflater = activity.layoutInflater
-        val download_latest_version = R.layout.download_latest_version
-        val dialogView = inflater.inflate(download_latest_version, null)
+        val dialogView = inflater.inflate(R.layout.download_latest_version, null)
         val builder = AlertDialog.Builder(activity)
             .setView(dialogView)
             .setCancelable(false)
-        this.downloadUpdate = dialogView.findViewById<View>(R.id.downloadLatest) as AppCompatButton
-        this.downloadCancel = dialogView.findViewById<View>(R.id.downloadCancel) as AppCompatButton
+        this.downloadUpdate = dialogView.findViewById(R.id.downloadLatest)
+        this.downloadCancel = dialogView.findViewById(R.id.downloadCancel)
 
-        val update_aver_dialog = builder.create()
+        val updateDialog = builder.create()
 
         if(!activity.isFinishing){
-            update_aver_dialog.show()
+            updateDialog.show()
         }else{
             this.appVersionListenerInterface?.onNoUpdate()
         }
@@ -116,7 +114,7 @@ class UpdateToLatest {
                     ActivityCompat.requestPermissions(mActivity!!, mPermissions, PERMISSIONS_REQUEST_STORAGE)
                 }
             }else{
-                update_aver_dialog.dismiss()
+                updateDialog.dismiss()
                 this.showDownloadProgressBar()
                 GlobalScope.launch(Dispatchers.Main) {
                     try {
@@ -130,25 +128,24 @@ class UpdateToLatest {
         }
 
         this.downloadCancel!!.setOnClickListener {
-            update_aver_dialog.dismiss()
+            updateDialog.dismiss()
             this.appVersionListenerInterface?.onNoUpdate()
         }
     }
     private fun showDownloadProgressBar(){
         val inflater =  this.mActivity?.layoutInflater
-        val downloading = R.layout.downloading
-        val dialogView = inflater?.inflate(downloading, null)
+        val dialogView = inflater?.inflate(R.layout.downloading, null)
 
         val builder = AlertDialog.Builder(this.mActivity!!)
         builder.setTitle(this.mActivity?.getString(R.string.downloading))
         builder.setView(dialogView)
 
-        this.downloadPercent = dialogView?.findViewById<View>(R.id.downloadPercent) as AppCompatTextView
-        this.downloadRatio = dialogView!!.findViewById<View>(R.id.progressRatio) as AppCompatTextView
+        this.downloadPercent = dialogView!!.findViewById(R.id.downloadPercent)
+        this.downloadRatio = dialogView.findViewById(R.id.progressRatio)
 
-        this.downloadProgress = dialogView.findViewById<View>(R.id.downloadProgress) as ProgressBar
+        this.downloadProgress = dialogView.findViewById(R.id.downloadProgress)
 
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             downloadProgress?.progressDrawable?.colorFilter =
                 BlendModeColorFilter(android.graphics.Color.parseColor("#00a826"), BlendMode.SRC_IN)
         }else{
@@ -181,28 +178,28 @@ class UpdateToLatest {
         val conn: HttpURLConnection = apkUrl?.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connect()
-        val url = "/Ralnerel_$apkVersion/"
+        val versionFolder = "/Ralnerel_$apkVersion/"
         val basePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mActivity?.filesDir.toString()
         } else {
             Environment.getExternalStorageDirectory().toString()
         }
         storagePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            mActivity?.filesDir.toString() + url
+            mActivity?.filesDir.toString() + versionFolder
 
         } else {
-            Environment.getExternalStorageDirectory().toString() + url
+            Environment.getExternalStorageDirectory().toString() + versionFolder
         }
-        downloadFile = File(storagePath)
-        if (!isInsideDirectory(File(basePath), downloadFile!!)) {
+        downloadDirectory = File(storagePath)
+        if (!isInsideDirectory(File(basePath), downloadDirectory!!)) {
             conn.disconnect()
             throw SecurityException("Download directory is outside of the storage directory")
         }
-        if (!downloadFile!!.isDirectory) {
-            downloadFile!!.mkdirs();
+        if (!downloadDirectory!!.isDirectory) {
+            downloadDirectory!!.mkdirs()
         }
-        outputFile = File(downloadFile, apkName!!)
-        if (outputFile!!.canonicalFile.parentFile != downloadFile!!.canonicalFile) {
+        outputFile = File(downloadDirectory, apkName!!)
+        if (outputFile!!.canonicalFile.parentFile != downloadDirectory!!.canonicalFile) {
             conn.disconnect()
             throw SecurityException("APK file is outside of the download directory")
         }
@@ -213,21 +210,21 @@ class UpdateToLatest {
         val fos = FileOutputStream(outputFile as File)
         try {
             //Get Input Stream
-            val intBuffer: InputStream = conn.inputStream
-            val intCurrentLength: Int = conn.contentLength
+            val inputStream: InputStream = conn.inputStream
+            val contentLength: Int = conn.contentLength
 
             val bufferSize = 1024
             val buffer = ByteArray(bufferSize)
-            var newBufferProgress: Long = 0
+            var downloadedBytes: Long = 0
             var count: Int
-            while (intBuffer.read(buffer).also {count = it} != -1){
-                newBufferProgress += count
-                if (intCurrentLength > 0) launch (Dispatchers.Main){
-                    updateProgress(((newBufferProgress * 100) / intCurrentLength).toInt())
+            while (inputStream.read(buffer).also {count = it} != -1){
+                downloadedBytes += count
+                if (contentLength > 0) launch (Dispatchers.Main){
+                    updateProgress(((downloadedBytes * 100) / contentLength).toInt())
                 }
                 fos.write(buffer, 0, count)
             }
-            intBuffer.close()
+            inputStream.close()
         } finally {
             fos.close()
             conn.disconnect()
