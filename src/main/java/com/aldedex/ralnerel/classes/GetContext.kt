@@ -7,11 +7,11 @@ import androidx.fragment.app.FragmentActivity
  * The class takes the given activity and saves it to a shared variable
  * */
 @SuppressLint("StaticFieldLeak")
-class GetContext(appContext: FragmentActivity) {
+class GetContext(activity: FragmentActivity) {
     init {
         // Each new instance replaces the shared activity, so the most recently constructed one
         // wins.
-        context = appContext
+        context = activity
     }
 
     companion object {

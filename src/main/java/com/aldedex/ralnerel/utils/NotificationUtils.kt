@@ -141,7 +141,7 @@ class NotificationUtils {
             var isInBackground = true
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // On API 21 and up, this checks for a foreground process that lists this package.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 for (proc in am.getRunningAppProcesses()) {
                     if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     ) {

@@ -10,7 +10,7 @@ class LatestVersion(var activity: Activity?) {
 
     fun getLatestVersion(appId: String, listener: UpdateToLatest.AppVersionCheckerListenerInterface? = null, completion: (GetLatestVersionResponse) -> Unit) {
 
-        val api = ApiClient().getApiInterface()!!
+        val api = ApiClient().getApiInterface()
         // activity must be set before this call; the !! throws otherwise.
         api.getLatestVersion(appId).enqueue(object :
             ApiCallback<GetLatestVersionResponse>(activity!!, listener) {
